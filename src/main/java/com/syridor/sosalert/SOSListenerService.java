@@ -81,9 +81,16 @@ public class SOSListenerService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Stop alarm pressed in notification
-        if (intent != null && ACTION_STOP_ALARM.equals(intent.getAction())) {
+        // Stop alarm pressed in notification, or from the JS layer
+        if (intent != null && (ACTION_STOP_ALARM.equals(intent.getAction())
+                || "STOP_SOS_ALARM".equals(intent.getAction()))) {
             stopAlarm();
+            return START_STICKY;
+        }
+        // Alarm raised from the JS layer
+        if (intent != null && "START_SOS_ALARM".equals(intent.getAction())) {
+            startForeground(2, buildSilentNotification());
+            triggerAlarm(intent.getStringExtra("sender_name"), intent.getStringExtra("sender_phone"), null);
             return START_STICKY;
         }
         // Profile update from JS layer

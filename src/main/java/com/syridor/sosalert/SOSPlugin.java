@@ -149,7 +149,7 @@ public class SOSPlugin extends Plugin {
         String sender      = call.getString("sender", "Someone");
         String senderPhone = call.getString("phone",  "");
         Context ctx = getContext();
-        Intent i = new Intent(ctx, SOSForegroundService.class);
+        Intent i = new Intent(ctx, SOSListenerService.class);
         i.setAction("START_SOS_ALARM");
         i.putExtra("sender_name",  sender);
         i.putExtra("sender_phone", senderPhone);
@@ -161,7 +161,7 @@ public class SOSPlugin extends Plugin {
     @PluginMethod
     public void stopAlarm(PluginCall call) {
         Context ctx = getContext();
-        Intent i = new Intent(ctx, SOSForegroundService.class);
+        Intent i = new Intent(ctx, SOSListenerService.class);
         i.setAction("STOP_SOS_ALARM");
         ctx.startService(i);
         // Also tell listener service to stop its alarm
