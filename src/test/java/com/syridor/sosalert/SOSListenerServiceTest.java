@@ -1,0 +1,193 @@
+package com.syridor.sosalert;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioTrack;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.os.Vibrator;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class SOSListenerServiceTest {
+
+    private static final String PHONE = "5550100";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private AlertServer server;
+    private ServiceController<SOSListenerService> controller;
+
+    @Before
+    public void startServer() throws Exception { server = new AlertServer(); }
+
+    @After
+    public void stopServer() throws Exception {
+        if (controller != null) controller.destroy();
+        server.stop();
+    }
+
+    /** Saves the profile as registerProfile does and starts the service as Android would. */
+    private SOSListenerService listen(String phone) {
+        if (phone != null) {
+            app.getSharedPreferences(SOSListenerService.PREFS, Context.MODE_PRIVATE).edit()
+                    .putString(SOSListenerService.KEY_PHONE, phone)
+                    .putString(SOSListenerService.KEY_NAME, "Asha")
+                    .putString(SOSListenerService.KEY_SERVER, server.url())
+                    .apply();
+        }
+        controller = Robolectric.buildService(SOSListenerService.class).create().startCommand(0, 1);
+        return controller.get();
+    }
+
+    private static void await(String what, BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(10);
+        }
+        fail("waited in vain for " + what);
+    }
+
+    private Notification notification() {
+        return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(2);
+    }
+
+    private String title() { return notification().extras.getString(Notification.EXTRA_TITLE); }
+
+    private boolean vibrating() { return shadowOf(app.getSystemService(Vibrator.class)).isVibrating(); }
+
+    private static boolean tonePlaying(SOSListenerService service) {
+        AudioTrack tone = ReflectionHelpers.getField(service, "alarmTrack");
+        return tone != null && tone.getPlayState() == AudioTrack.PLAYSTATE_PLAYING;
+    }
+
+    private File[] voiceNotes() {
+        return app.getCacheDir().listFiles((dir, name) -> name.startsWith("sos_vn_"));
+    }
+
+    private void sos(String voiceNote) throws Exception {
+        assertEquals(200, server.post("/sos", "{\"to\":\"" + PHONE + "\",\"from\":\"Ravi\",\"phone\":\"5550111\""
+                + (voiceNote == null ? "" : ",\"voiceNote\":\"" + voiceNote + "\"") + "}"));
+        await("the alarm", () -> title().contains("Ravi"));
+    }
+
+    private void assertAlarmEnded() {
+        assertFalse(vibrating());
+        assertEquals("ArjunAstra is protecting you", title());
+    }
+
+    @Test
+    public void registersAndStaysConnectedThroughThePingCycleAndReconnects() throws Exception {
+        listen(PHONE);
+        server.awaitRegistered(PHONE);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        Thread.sleep(1500); // the server's ping cycle, every 200 ms, runs meanwhile
+        assertTrue(server.isRegistered(PHONE));
+
+        server.stop();
+        server.start();
+        server.awaitRegistered(PHONE);
+    }
+
+    @Test
+    public void opensNoConnectionWithoutAPhone() throws Exception {
+        SOSListenerService service = listen(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertNull(ReflectionHelpers.getField(service, "webSocket"));
+    }
+
+    @Test
+    public void playsTheVoiceNoteAfterFiveSecondsThenTheToneAgain() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        SOSListenerService service = listen(PHONE);
+        server.awaitRegistered(PHONE);
+        sos("data:audio/mp4;base64,AAAAGGZ0eXBtcDQy");
+        await("the tone", () -> tonePlaying(service));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        await("the voice note", () -> ReflectionHelpers.getField(service, "voicePlayer") != null);
+        assertTrue(((MediaPlayer) ReflectionHelpers.getField(service, "voicePlayer")).isPlaying());
+        assertNull(ReflectionHelpers.getField(service, "alarmTrack"));
+        assertEquals(1, voiceNotes().length);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        await("the tone after the voice note", () -> tonePlaying(service));
+        assertEquals(0, voiceNotes().length);
+    }
+
+    @Test
+    public void fallsBackToTheToneWhenTheVoiceNoteCannotBeDecodedOrPlayed() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+        SOSListenerService service = listen(PHONE);
+        server.awaitRegistered(PHONE);
+        for (String voiceNote : new String[] { "data:audio/mp4;base64,@@@", "data:audio/mp4;base64,AAAA" }) {
+            sos(voiceNote);
+            await("the tone", () -> tonePlaying(service));
+            AudioTrack first = ReflectionHelpers.getField(service, "alarmTrack");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            await("the tone after the voice note",
+                    () -> tonePlaying(service) && ReflectionHelpers.getField(service, "alarmTrack") != first);
+            service.stopAlarm();
+        }
+    }
+
+    @Test
+    public void sosStoppedFromTheServerEndsTheAlarm() throws Exception {
+        listen(PHONE);
+        server.awaitRegistered(PHONE);
+        sos(null);
+        assertTrue(vibrating());
+
+        assertEquals(200, server.post("/stop", "{\"to\":\"" + PHONE + "\"}"));
+        await("the quiet notification", () -> !title().contains("Ravi"));
+        assertAlarmEnded();
+    }
+
+    @Test
+    public void theNotificationsStopAlarmActionEndsTheAlarm() throws Exception {
+        listen(PHONE);
+        server.awaitRegistered(PHONE);
+        sos(null);
+
+        Notification.Action stop = notification().actions[0];
+        assertEquals("Stop Alarm", stop.title);
+        controller.withIntent(shadowOf(stop.actionIntent).getSavedIntent()).startCommand(0, 2);
+        assertAlarmEnded();
+    }
+
+    @Test
+    public void startsAgainWhenDestroyed() {
+        listen(PHONE);
+        controller.destroy();
+        controller = null;
+        Intent restart = shadowOf(app).getNextStartedService();
+        assertNotNull(restart);
+        assertEquals(SOSListenerService.class.getName(), restart.getComponent().getClassName());
+    }
+}
