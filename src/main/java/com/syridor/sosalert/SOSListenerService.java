@@ -56,7 +56,6 @@ public class SOSListenerService extends Service {
     private OkHttpClient httpClient;
     private WebSocket webSocket;
     private Handler handler;
-    private Runnable pingRunnable;
     private Runnable alarmCycle;
 
     private Vibrator   vibrator;
@@ -167,7 +166,6 @@ public class SOSListenerService extends Service {
                 // SIO namespace CONNECT confirmed — now safe to register
                 connected = true;
                 register(ws);
-                startPing(ws);
             } else if (text.startsWith("2")) {
                 // EIO PING from server — reply with PONG
                 ws.send("3");
@@ -180,14 +178,12 @@ public class SOSListenerService extends Service {
         @Override
         public void onFailure(WebSocket ws, Throwable t, Response response) {
             connected = false;
-            stopPing();
             scheduleReconnect();
         }
 
         @Override
         public void onClosed(WebSocket ws, int code, String reason) {
             connected = false;
-            stopPing();
             scheduleReconnect();
         }
     }
@@ -389,20 +385,7 @@ public class SOSListenerService extends Service {
         if (nm != null) nm.notify(2, buildSilentNotification());
     }
 
-    // ── Ping / reconnect ───────────────────────────────────────────────────
-
-    private void startPing(WebSocket ws) {
-        stopPing();
-        pingRunnable = new Runnable() {
-            @Override public void run() {
-                if (ws != null && connected) ws.send("2");
-                handler.postDelayed(this, 25000);
-            }
-        };
-        handler.postDelayed(pingRunnable, 25000);
-    }
-
-    private void stopPing() { if (pingRunnable != null) handler.removeCallbacks(pingRunnable); }
+    // ── Reconnect ──────────────────────────────────────────────────────────
 
     private void scheduleReconnect() {
         handler.postDelayed(() -> { if (!connected) connect(); }, reconnectDelay);
@@ -472,7 +455,6 @@ public class SOSListenerService extends Service {
     @Override
     public void onDestroy() {
         stopAlarm();
-        stopPing();
         if (webSocket != null) { webSocket.cancel(); webSocket = null; }
         // Restart the service so it keeps listening
         Intent restart = new Intent(this, SOSListenerService.class);
