@@ -1,22 +1,18 @@
 package com.syridor.sosalert;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioTrack;
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.os.Vibrator;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +27,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class SOSListenerServiceTest {
@@ -64,28 +59,6 @@ public class SOSListenerServiceTest {
         return controller.get();
     }
 
-    private static void await(String what, BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            Thread.sleep(10);
-        }
-        fail("waited in vain for " + what);
-    }
-
-    private Notification notification() {
-        return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(2);
-    }
-
-    private String title() { return notification().extras.getString(Notification.EXTRA_TITLE); }
-
-    private boolean vibrating() { return shadowOf(app.getSystemService(Vibrator.class)).isVibrating(); }
-
-    private static boolean tonePlaying(SOSListenerService service) {
-        AudioTrack tone = ReflectionHelpers.getField(service, "alarmTrack");
-        return tone != null && tone.getPlayState() == AudioTrack.PLAYSTATE_PLAYING;
-    }
-
     private File[] voiceNotes() {
         return app.getCacheDir().listFiles((dir, name) -> name.startsWith("sos_vn_"));
     }
@@ -93,12 +66,7 @@ public class SOSListenerServiceTest {
     private void sos(String voiceNote) throws Exception {
         assertEquals(200, server.post("/sos", "{\"to\":\"" + PHONE + "\",\"from\":\"Ravi\",\"phone\":\"5550111\""
                 + (voiceNote == null ? "" : ",\"voiceNote\":\"" + voiceNote + "\"") + "}"));
-        await("the alarm", () -> title().contains("Ravi"));
-    }
-
-    private void assertAlarmEnded() {
-        assertFalse(vibrating());
-        assertEquals("ArjunAstra is protecting you", title());
+        Alarm.runUntil("the alarm", () -> Alarm.title(app).contains("Ravi"));
     }
 
     @Test
@@ -128,16 +96,16 @@ public class SOSListenerServiceTest {
         SOSListenerService service = listen(PHONE);
         server.awaitRegistered(PHONE);
         sos("data:audio/mp4;base64,AAAAGGZ0eXBtcDQy");
-        await("the tone", () -> tonePlaying(service));
+        Alarm.runUntil("the tone", () -> Alarm.tonePlaying(service));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        await("the voice note", () -> ReflectionHelpers.getField(service, "voicePlayer") != null);
+        Alarm.runUntil("the voice note", () -> ReflectionHelpers.getField(service, "voicePlayer") != null);
         assertTrue(((MediaPlayer) ReflectionHelpers.getField(service, "voicePlayer")).isPlaying());
         assertNull(ReflectionHelpers.getField(service, "alarmTrack"));
         assertEquals(1, voiceNotes().length);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        await("the tone after the voice note", () -> tonePlaying(service));
+        Alarm.runUntil("the tone after the voice note", () -> Alarm.tonePlaying(service));
         assertEquals(0, voiceNotes().length);
     }
 
@@ -148,11 +116,11 @@ public class SOSListenerServiceTest {
         server.awaitRegistered(PHONE);
         for (String voiceNote : new String[] { "data:audio/mp4;base64,@@@", "data:audio/mp4;base64,AAAA" }) {
             sos(voiceNote);
-            await("the tone", () -> tonePlaying(service));
+            Alarm.runUntil("the tone", () -> Alarm.tonePlaying(service));
             AudioTrack first = ReflectionHelpers.getField(service, "alarmTrack");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-            await("the tone after the voice note",
-                    () -> tonePlaying(service) && ReflectionHelpers.getField(service, "alarmTrack") != first);
+            Alarm.runUntil("the tone after the voice note",
+                    () -> Alarm.tonePlaying(service) && ReflectionHelpers.getField(service, "alarmTrack") != first);
             service.stopAlarm();
         }
     }
@@ -162,11 +130,11 @@ public class SOSListenerServiceTest {
         listen(PHONE);
         server.awaitRegistered(PHONE);
         sos(null);
-        assertTrue(vibrating());
+        assertTrue(Alarm.vibrating(app));
 
         assertEquals(200, server.post("/stop", "{\"to\":\"" + PHONE + "\"}"));
-        await("the quiet notification", () -> !title().contains("Ravi"));
-        assertAlarmEnded();
+        Alarm.runUntil("the quiet notification", () -> !Alarm.title(app).contains("Ravi"));
+        Alarm.assertEnded(app);
     }
 
     @Test
@@ -175,10 +143,10 @@ public class SOSListenerServiceTest {
         server.awaitRegistered(PHONE);
         sos(null);
 
-        Notification.Action stop = notification().actions[0];
+        Notification.Action stop = Alarm.notification(app).actions[0];
         assertEquals("Stop Alarm", stop.title);
         controller.withIntent(shadowOf(stop.actionIntent).getSavedIntent()).startCommand(0, 2);
-        assertAlarmEnded();
+        Alarm.assertEnded(app);
     }
 
     @Test

@@ -6,13 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.media.AudioManager;
-import android.os.Vibrator;
 import android.util.Base64;
 
 import org.json.JSONObject;
@@ -109,23 +105,10 @@ public class SOSPluginTest {
         ServiceController<SOSListenerService> service =
                 Robolectric.buildService(SOSListenerService.class, nextStartedService()).create().startCommand(0, 1);
 
-        Notification alarm = shadowOf(web.activity.getSystemService(NotificationManager.class)).getNotification(2);
-        assertEquals("🚨 SOS from Asha", alarm.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("From: 5550100", alarm.extras.getString(Notification.EXTRA_TEXT));
-        assertEquals("Stop Alarm", alarm.actions[0].title);
-        assertEquals(MainActivity.class.getName(),
-                shadowOf(alarm.fullScreenIntent).getSavedIntent().getComponent().getClassName());
-        AudioManager audio = web.activity.getSystemService(AudioManager.class);
-        for (int stream : new int[] { AudioManager.STREAM_ALARM, AudioManager.STREAM_RING, AudioManager.STREAM_MUSIC }) {
-            assertEquals(audio.getStreamMaxVolume(stream), audio.getStreamVolume(stream));
-        }
-        Vibrator vibrator = web.activity.getSystemService(Vibrator.class);
-        assertTrue(shadowOf(vibrator).isVibrating());
+        Alarm.assertRaised(web.activity, "Asha", "5550100");
 
         assertTrue(web.call("stopAlarm", "{}").getBoolean("success"));
         service.withIntent(nextStartedService()).startCommand(0, 2);
-        assertFalse(shadowOf(vibrator).isVibrating());
-        Notification quiet = shadowOf(web.activity.getSystemService(NotificationManager.class)).getNotification(2);
-        assertEquals("ArjunAstra is protecting you", quiet.extras.getString(Notification.EXTRA_TITLE));
+        Alarm.assertEnded(web.activity);
     }
 }
