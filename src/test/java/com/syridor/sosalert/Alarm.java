@@ -3,7 +3,6 @@ package com.syridor.sosalert;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -12,27 +11,14 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.media.AudioManager;
 import android.media.AudioTrack;
-import android.os.Looper;
 import android.os.Vibrator;
 
 import org.robolectric.util.ReflectionHelpers;
-
-import java.util.function.BooleanSupplier;
 
 /** What a person sees and hears of the alarm, read from Robolectric's shadows. */
 final class Alarm {
 
     private Alarm() {}
-
-    /** Runs the main looper until the condition holds, as work arrives from other threads. */
-    static void runUntil(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            Thread.sleep(10);
-        }
-        fail("waited in vain for " + what);
-    }
 
     static Notification notification(Context context) {
         return shadowOf(context.getSystemService(NotificationManager.class)).getNotification(2);

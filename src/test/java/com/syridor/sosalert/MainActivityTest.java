@@ -38,7 +38,7 @@ public class MainActivityTest {
 
             assertEquals(200, server.post("/sos", "{\"to\":\"5550100\",\"from\":\"Ravi\",\"phone\":\"5550111\"}"));
             SOSListenerService listener = service.get();
-            Alarm.runUntil("the alarm tone", () -> Alarm.tonePlaying(listener));
+            MainLooper.runUntil("the alarm tone", () -> Alarm.tonePlaying(listener));
             Alarm.assertRaised(web.activity, "Ravi", "5550111");
         } finally {
             if (service != null) service.destroy();

@@ -66,7 +66,7 @@ public class SOSListenerServiceTest {
     private void sos(String voiceNote) throws Exception {
         assertEquals(200, server.post("/sos", "{\"to\":\"" + PHONE + "\",\"from\":\"Ravi\",\"phone\":\"5550111\""
                 + (voiceNote == null ? "" : ",\"voiceNote\":\"" + voiceNote + "\"") + "}"));
-        Alarm.runUntil("the alarm", () -> Alarm.title(app).contains("Ravi"));
+        MainLooper.runUntil("the alarm", () -> Alarm.title(app).contains("Ravi"));
     }
 
     @Test
@@ -96,16 +96,16 @@ public class SOSListenerServiceTest {
         SOSListenerService service = listen(PHONE);
         server.awaitRegistered(PHONE);
         sos("data:audio/mp4;base64,AAAAGGZ0eXBtcDQy");
-        Alarm.runUntil("the tone", () -> Alarm.tonePlaying(service));
+        MainLooper.runUntil("the tone", () -> Alarm.tonePlaying(service));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        Alarm.runUntil("the voice note", () -> ReflectionHelpers.getField(service, "voicePlayer") != null);
+        MainLooper.runUntil("the voice note", () -> ReflectionHelpers.getField(service, "voicePlayer") != null);
         assertTrue(((MediaPlayer) ReflectionHelpers.getField(service, "voicePlayer")).isPlaying());
         assertNull(ReflectionHelpers.getField(service, "alarmTrack"));
         assertEquals(1, voiceNotes().length);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        Alarm.runUntil("the tone after the voice note", () -> Alarm.tonePlaying(service));
+        MainLooper.runUntil("the tone after the voice note", () -> Alarm.tonePlaying(service));
         assertEquals(0, voiceNotes().length);
     }
 
@@ -116,10 +116,10 @@ public class SOSListenerServiceTest {
         server.awaitRegistered(PHONE);
         for (String voiceNote : new String[] { "data:audio/mp4;base64,@@@", "data:audio/mp4;base64,AAAA" }) {
             sos(voiceNote);
-            Alarm.runUntil("the tone", () -> Alarm.tonePlaying(service));
+            MainLooper.runUntil("the tone", () -> Alarm.tonePlaying(service));
             AudioTrack first = ReflectionHelpers.getField(service, "alarmTrack");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-            Alarm.runUntil("the tone after the voice note",
+            MainLooper.runUntil("the tone after the voice note",
                     () -> Alarm.tonePlaying(service) && ReflectionHelpers.getField(service, "alarmTrack") != first);
             service.stopAlarm();
         }
@@ -133,7 +133,7 @@ public class SOSListenerServiceTest {
         assertTrue(Alarm.vibrating(app));
 
         assertEquals(200, server.post("/stop", "{\"to\":\"" + PHONE + "\"}"));
-        Alarm.runUntil("the quiet notification", () -> !Alarm.title(app).contains("Ravi"));
+        MainLooper.runUntil("the quiet notification", () -> !Alarm.title(app).contains("Ravi"));
         Alarm.assertEnded(app);
     }
 

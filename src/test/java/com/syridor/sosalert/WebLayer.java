@@ -1,6 +1,5 @@
 package com.syridor.sosalert;
 
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -8,7 +7,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
@@ -49,17 +47,12 @@ class WebLayer {
     /** The answer that the bridge hands back to the page for a call: {success, data} or {success, error}. */
     JSONObject answer(String id) throws Exception {
         String marker = "\"callbackId\":\"" + id + "\"";
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            String js = shadowOf(webView()).getLastEvaluatedJavascript();
-            if (js != null && js.contains(marker)) {
-                return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
-            }
-            Thread.sleep(10);
-        }
-        fail("no answer to call " + id);
-        return null;
+        MainLooper.runUntil("the answer to call " + id, () -> String.valueOf(lastScript()).contains(marker));
+        String js = lastScript();
+        return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
     }
+
+    private String lastScript() { return shadowOf(webView()).getLastEvaluatedJavascript(); }
 
     JSONObject call(String method, String options) throws Exception { return answer(post(method, options)); }
 
@@ -69,13 +62,9 @@ class WebLayer {
     void answerMicrophoneRequest(boolean allow) throws Exception {
         ShadowActivity shadow = shadowOf(activity);
         // the request counts once the activity holds it, as the system dialog's answer finds it
-        for (int i = 0; i < 500 && (shadow.getLastRequestedPermission() == answered
-                || !(boolean) ReflectionHelpers.getField(activity, "mHasCurrentPermissionsRequest")); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        MainLooper.runUntil("the microphone request", () -> shadow.getLastRequestedPermission() != answered
+                && (boolean) ReflectionHelpers.getField(activity, "mHasCurrentPermissionsRequest"));
         answered = shadow.getLastRequestedPermission();
-        if (answered == null) fail("the microphone was not requested");
         if (allow) grantMicrophone();
         Intent result = new Intent()
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, answered.requestedPermissions)
