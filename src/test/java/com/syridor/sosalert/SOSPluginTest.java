@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.MediaRecorder;
 import android.util.Base64;
 
 import org.json.JSONObject;
@@ -18,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -61,7 +64,10 @@ public class SOSPluginTest {
         String allowed = web.post("startRecording", "{}");
         web.answerMicrophoneRequest(true);
         assertTrue(web.answer(allowed).getBoolean("success"));
-        assertEquals(1, recordings().length);
+        MediaRecorder recorder = ReflectionHelpers.getField(
+                web.activity.getBridge().getPlugin("SOSPlugin").getInstance(), "mediaRecorder");
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder).getState());
+        assertEquals(recordings()[0].getAbsolutePath(), shadowOf(recorder).getOutputPath());
     }
 
     @Test
