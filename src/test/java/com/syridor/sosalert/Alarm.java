@@ -35,7 +35,7 @@ final class Alarm {
 
     static void assertRaised(Context context, String sender, String phone) {
         Notification alarm = notification(context);
-        assertEquals("🚨 SOS from " + sender, alarm.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("🚨 SOS from " + sender, title(context));
         assertEquals("From: " + phone, alarm.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("Stop Alarm", alarm.actions[0].title);
         for (PendingIntent open : new PendingIntent[] { alarm.fullScreenIntent, alarm.contentIntent }) {
