@@ -54,7 +54,7 @@ public class SOSListenerService extends Service {
     private static final int SAMPLE_RATE = 44100;
 
     private OkHttpClient httpClient;
-    private WebSocket webSocket;
+    private volatile WebSocket webSocket;
     private Handler handler;
     private Runnable alarmCycle;
 
@@ -117,6 +117,7 @@ public class SOSListenerService extends Service {
     // ── Socket.IO connect ──────────────────────────────────────────────────
 
     private void connect() {
+        if (webSocket != null) return;
         SharedPreferences prefs = getSharedPreferences(PREFS, MODE_PRIVATE);
         String phone  = prefs.getString(KEY_PHONE, null);
         String server = prefs.getString(KEY_SERVER, "https://alerts.example");
@@ -177,12 +178,16 @@ public class SOSListenerService extends Service {
 
         @Override
         public void onFailure(WebSocket ws, Throwable t, Response response) {
+            if (ws != webSocket) return;
+            webSocket = null;
             connected = false;
             scheduleReconnect();
         }
 
         @Override
         public void onClosed(WebSocket ws, int code, String reason) {
+            if (ws != webSocket) return;
+            webSocket = null;
             connected = false;
             scheduleReconnect();
         }

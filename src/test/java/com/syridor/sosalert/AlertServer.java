@@ -16,12 +16,14 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Runs the stand-in alert server, stubs/alert-server.js, on a free port of 127.0.0.1. */
 class AlertServer {
 
     final int port;
     private Process node;
+    private final AtomicInteger registrations = new AtomicInteger();
 
     AlertServer() throws Exception {
         try (ServerSocket free = new ServerSocket(0)) { port = free.getLocalPort(); }
@@ -41,6 +43,7 @@ class AlertServer {
                 for (String line; (line = lines.readLine()) != null; ) {
                     System.out.println("alert-server: " + line);
                     if (line.contains("listening")) listening.countDown();
+                    if (line.startsWith("registered")) registrations.incrementAndGet();
                 }
             } catch (Exception ignored) {}
         });
@@ -63,6 +66,9 @@ class AlertServer {
     boolean isRegistered(String phone) throws Exception {
         return post("/stop", "{\"to\":\"" + phone + "\"}") == 200;
     }
+
+    /** How many times a phone has registered, one socket each. */
+    int registrations() { return registrations.get(); }
 
     /** Runs the app's main looper, its clock a second on at each turn, until the phone is registered. */
     void awaitRegistered(String phone) throws Exception {

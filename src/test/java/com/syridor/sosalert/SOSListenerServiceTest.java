@@ -84,6 +84,19 @@ public class SOSListenerServiceTest {
     }
 
     @Test
+    public void keepsOneConnectionWhenStartedAgainOrTheProfileIsUpdated() throws Exception {
+        listen(PHONE);
+        server.awaitRegistered(PHONE);
+        controller.startCommand(0, 2);
+        controller.withIntent(new Intent(SOSListenerService.ACTION_UPDATE_PROFILE).putExtra("phone", PHONE)
+                .putExtra("name", "Asha").putExtra("server", server.url())).startCommand(0, 3);
+        server.awaitRegistered(PHONE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Thread.sleep(1000);
+        assertEquals(2, server.registrations());
+    }
+
+    @Test
     public void opensNoConnectionWithoutAPhone() throws Exception {
         SOSListenerService service = listen(null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
