@@ -272,10 +272,6 @@ public class SOSListenerService extends Service {
     private void playAlarmTone() {
         new Thread(() -> {
             try {
-                if (alarmTrack != null) {
-                    try { alarmTrack.stop(); alarmTrack.release(); } catch (Exception ignored) {}
-                    alarmTrack = null;
-                }
                 int total = SAMPLE_RATE * 5; // 5-second buffer
                 short[] buf = new short[total];
                 int half = (int)(SAMPLE_RATE * 0.25);
@@ -297,21 +293,28 @@ public class SOSListenerService extends Service {
                         .setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
                         .build();
 
-                alarmTrack = new AudioTrack.Builder()
-                        .setAudioAttributes(aa)
-                        .setAudioFormat(fmt)
-                        .setBufferSizeInBytes(buf.length * 2)
-                        .setTransferMode(AudioTrack.MODE_STATIC)
-                        .build();
+                synchronized (this) { // stopAlarm may run meanwhile
+                    if (!alarmRunning) return;
+                    if (alarmTrack != null) {
+                        try { alarmTrack.stop(); alarmTrack.release(); } catch (Exception ignored) {}
+                        alarmTrack = null;
+                    }
+                    alarmTrack = new AudioTrack.Builder()
+                            .setAudioAttributes(aa)
+                            .setAudioFormat(fmt)
+                            .setBufferSizeInBytes(buf.length * 2)
+                            .setTransferMode(AudioTrack.MODE_STATIC)
+                            .build();
 
-                alarmTrack.write(buf, 0, buf.length);
-                alarmTrack.setLoopPoints(0, buf.length, -1); // infinite loop
-                alarmTrack.play();
+                    alarmTrack.write(buf, 0, buf.length);
+                    alarmTrack.setLoopPoints(0, buf.length, -1); // infinite loop
+                    alarmTrack.play();
+                }
             } catch (Exception e) { Log.e(TAG, "AlarmTone error", e); }
         }).start();
     }
 
-    private void stopAlarmTone() {
+    private synchronized void stopAlarmTone() {
         if (alarmTrack != null) {
             try { alarmTrack.stop(); alarmTrack.release(); } catch (Exception ignored) {}
             alarmTrack = null;

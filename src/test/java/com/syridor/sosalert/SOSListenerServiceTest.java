@@ -163,6 +163,16 @@ public class SOSListenerServiceTest {
     }
 
     @Test
+    public void stopAlarmWhileTheToneIsBuiltLeavesNoTone() throws Exception {
+        SOSListenerService service = listen(null);
+        controller.withIntent(new Intent("START_SOS_ALARM").putExtra("sender_name", "Ravi")
+                .putExtra("sender_phone", "5550111")).startCommand(0, 2);
+        service.stopAlarm();
+        Thread.sleep(1000);
+        assertNull(ReflectionHelpers.getField(service, "alarmTrack"));
+    }
+
+    @Test
     public void startsAgainWhenDestroyed() {
         listen(PHONE);
         controller.destroy();
