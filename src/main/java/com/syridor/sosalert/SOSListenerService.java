@@ -466,8 +466,10 @@ public class SOSListenerService extends Service {
         if (webSocket != null) { webSocket.cancel(); webSocket = null; }
         // Restart the service so it keeps listening
         Intent restart = new Intent(this, SOSListenerService.class);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(restart);
-        else startService(restart);
+        try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(restart);
+            else startService(restart);
+        } catch (Exception e) { Log.e(TAG, "Restart error", e); } // not allowed from the background on Android 12+
         super.onDestroy();
     }
 }
