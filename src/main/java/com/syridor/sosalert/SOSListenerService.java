@@ -353,6 +353,7 @@ public class SOSListenerService extends Service {
                         voicePlayer.start();
                     } catch (Exception e) {
                         Log.e(TAG, "VoiceNote play error", e);
+                        tmp.delete();
                         playingVoice = false;
                         if (onDone != null) handler.post(onDone);
                     }
@@ -383,7 +384,8 @@ public class SOSListenerService extends Service {
         if (alarmCycle != null) { handler.removeCallbacks(alarmCycle); alarmCycle = null; }
         stopAlarmTone();
         if (voicePlayer != null) {
-            try { voicePlayer.stop(); voicePlayer.release(); } catch (Exception ignored) {}
+            try { voicePlayer.stop(); } catch (Exception ignored) {}
+            voicePlayer.release();
             voicePlayer = null;
         }
         if (vibrator != null) { try { vibrator.cancel(); } catch (Exception ignored) {} vibrator = null; }

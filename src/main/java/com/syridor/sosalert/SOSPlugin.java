@@ -73,7 +73,9 @@ public class SOSPlugin extends Plugin {
     private void doStartRecording(PluginCall call) {
         try {
             if (mediaRecorder != null) {
-                try { mediaRecorder.stop(); mediaRecorder.release(); } catch (Exception ignored) {}
+                try { mediaRecorder.stop(); } catch (Exception ignored) {}
+                mediaRecorder.release();
+                recordingFile.delete();
                 mediaRecorder = null;
             }
             recordingFile = File.createTempFile("sos_voice_", ".mp4", getContext().getCacheDir());
@@ -88,6 +90,8 @@ public class SOSPlugin extends Plugin {
             mediaRecorder.start();
             call.resolve();
         } catch (Exception e) {
+            if (mediaRecorder != null) { mediaRecorder.release(); mediaRecorder = null; }
+            if (recordingFile != null) recordingFile.delete();
             call.reject("Failed to start recording: " + e.getMessage());
         }
     }
@@ -111,6 +115,8 @@ public class SOSPlugin extends Plugin {
             r.put("mimeType", "audio/mp4");
             call.resolve(r);
         } catch (Exception e) {
+            if (mediaRecorder != null) { mediaRecorder.release(); mediaRecorder = null; }
+            if (recordingFile != null) recordingFile.delete();
             call.reject("Failed to stop recording: " + e.getMessage());
         }
     }
