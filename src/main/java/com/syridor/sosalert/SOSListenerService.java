@@ -81,8 +81,7 @@ public class SOSListenerService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Stop alarm pressed in notification, or from the JS layer
-        if (intent != null && (ACTION_STOP_ALARM.equals(intent.getAction())
-                || "STOP_SOS_ALARM".equals(intent.getAction()))) {
+        if (intent != null && ACTION_STOP_ALARM.equals(intent.getAction())) {
             stopAlarm();
             return START_STICKY;
         }

@@ -168,12 +168,8 @@ public class SOSPlugin extends Plugin {
     public void stopAlarm(PluginCall call) {
         Context ctx = getContext();
         Intent i = new Intent(ctx, SOSListenerService.class);
-        i.setAction("STOP_SOS_ALARM");
+        i.setAction(SOSListenerService.ACTION_STOP_ALARM);
         ctx.startService(i);
-        // Also tell listener service to stop its alarm
-        Intent li = new Intent(ctx, SOSListenerService.class);
-        li.setAction(SOSListenerService.ACTION_STOP_ALARM);
-        ctx.startService(li);
         call.resolve();
     }
 }
